@@ -34,12 +34,12 @@ class AudioPluginHandler() : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun onServiceBound(service: AudioService) {
         // Wire up the service events
-        service.setOnInitialize { value -> invokeMethod("onInitialize", value) }
-        service.setOnProgressChange { value -> invokeMethod("onProgressChange", value) }
-        service.setOnPlay { invokeMethod("onPlay") }
-        service.setOnPause { invokeMethod("onPause") }
-        service.setOnComplete { invokeMethod("onComplete") }
-        service.setOnError { error -> reportError(error) }
+        service.durationListener = { value -> invokeMethod("onInitialize", value) }
+        service.positionListener = { value -> invokeMethod("onProgressChange", value) }
+        service.onPlayCallback = { invokeMethod("onPlay") }
+        service.onPauseCallback = { invokeMethod("onPause") }
+        service.onCompleteCallback = { invokeMethod("onComplete") }
+        service.onErrorCallback = { error -> reportError(error) }
     }
 
     /**
@@ -162,7 +162,7 @@ class AudioPluginHandler() : FlutterPlugin, MethodChannel.MethodCallHandler {
             val service: AudioService
         ) : (Int) -> Unit {
             override fun invoke(timeInMilliSeconds: Int) {
-                return service.seekTo(timeInMilliSeconds)
+                return service.seekTo(timeInMilliSeconds.toLong())
             }
         }
 
@@ -179,7 +179,7 @@ class AudioPluginHandler() : FlutterPlugin, MethodChannel.MethodCallHandler {
                     call.arguments<Double>()
                         ?: throw IllegalArgumentException("Argument rate is required when calling the ${call.method} method.")
                 )
-                "reset" -> service.reset()
+                "reset" -> service.stopPlayback()
                 "seekTo" -> plugin.parseArgument<Int>(call, "timeInMillis", SeekArgumentHandler(service))
             }
 

@@ -1,4 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package channels
+
+import kotlinx.coroutines.channels.AbstractChannel
+import kotlinx.coroutines.channels.Closed
+import kotlinx.coroutines.channels.OFFER_FAILED
+import kotlinx.coroutines.channels.OFFER_SUCCESS
 
 /**
  * Channel whose sender never suspends: when no receiver takes the element, it is kept with [sendBuffered].
@@ -8,6 +15,8 @@ internal class ImmediateChannel<E>(
 ) : AbstractChannel<E>(onUndeliveredElement) {
     protected final override val isBufferAlwaysEmpty: Boolean get() = true
     protected final override val isBufferEmpty: Boolean get() = true
+    protected final override val isBufferAlwaysFull: Boolean get() = false
+    protected final override val isBufferFull: Boolean get() = false
 
     /**
      * OFFER_FAILED means no receiver took the element. sendBuffered then stores it (null) or

@@ -1,7 +1,17 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package channels
 
-import coroutines.ASSERTIONS_ENABLED
-import coroutines.RESUME_TOKEN
+import kotlinx.coroutines.ASSERTIONS_ENABLED
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.RESUME_TOKEN
+import kotlinx.coroutines.channels.AbstractChannel
+import kotlinx.coroutines.channels.Closed
+import kotlinx.coroutines.channels.EMPTY
+import kotlinx.coroutines.channels.OFFER_SUCCESS
+import kotlinx.coroutines.channels.POLL_FAILED
+import kotlinx.coroutines.channels.Receive
+import kotlinx.coroutines.channels.ReceiveOrClosed
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.internal.UndeliveredElementException
@@ -22,6 +32,8 @@ internal class LatestValueChannel<E>(
      */
     protected final override val isBufferAlwaysEmpty: Boolean get() = false
     protected final override val isBufferEmpty: Boolean get() = latestValue === EMPTY
+    protected final override val isBufferAlwaysFull: Boolean get() = false
+    protected final override val isBufferFull: Boolean get() = false
 
     // All variables are protected by lock
     private val lock = ReentrantLock()
@@ -41,6 +53,7 @@ internal class LatestValueChannel<E>(
 
     protected override val bufferDebugString: String get() = "(value=$latestValue)"
 
+    @OptIn(InternalCoroutinesApi::class)
     protected override fun offerInternal(element: E): Any {
         lock.withLock {
             closedForSend?.let { return it }
@@ -66,7 +79,7 @@ internal class LatestValueChannel<E>(
             if (resumed == null) {
                 // The new element is already stored when a handler failure is rethrown, so it
                 // stays buffered.
-                swapValue(element)?.let { throw it } // throw if a handler does
+                (swapValue(element) as Throwable?)?.let { throw it } // throw if a handler does
                 return OFFER_SUCCESS // let them know that we stored element in a buffer
             }
             resumed.completeResumeReceive(element) // but do not hold the lock while completing continuation
@@ -92,9 +105,9 @@ internal class LatestValueChannel<E>(
      * Queued under the same lock as offerInternal and pollInternal, so the queue and latestValue
      * are always seen together.
      */
-    protected override fun enqueueReceive(receive: Receive<E>): Boolean {
+    protected override fun enqueueReceiveInternal(receive: Receive<E>): Boolean {
         lock.withLock {
-            return super.enqueueReceive(receive)
+            return super.enqueueReceiveInternal(receive)
         }
     }
 }

@@ -1,4 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package channels
+
+import kotlinx.coroutines.channels.AbstractChannel
 
 /**
  * Channel whose buffer is always empty.
@@ -11,4 +15,6 @@ internal class SimpleChannel<E>(
      */
     protected override final val isBufferAlwaysEmpty: Boolean get() = true
     protected override final val isBufferEmpty: Boolean get() = true
+    protected override final val isBufferAlwaysFull: Boolean get() = true
+    protected override final val isBufferFull: Boolean get() = true
 }

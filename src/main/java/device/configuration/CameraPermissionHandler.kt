@@ -5,11 +5,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
+import io.reactivex.rxjava3.disposables.Disposable
 import io.flutter.plugin.common.MethodChannel
 
 class CameraPermissionHandler : PermissionService {
-    private var subscription: v7.a_2? = null
+    private var subscription: Disposable? = null
 
     private fun resultFor(requestCode: Int, isGranted: Boolean): Boolean? {
         return when (requestCode) {
@@ -32,8 +33,8 @@ class CameraPermissionHandler : PermissionService {
     ) {
         // A null from the lookup counts as denied.
         val isGranted =
-            u8.b_2
-                .i(event.grantResults)
+            event.grantResults
+                .firstOrNull()
                 ?.let { grantResult ->
                     grantResult == PackageManager.PERMISSION_GRANTED
                 } ?: false
@@ -43,7 +44,7 @@ class CameraPermissionHandler : PermissionService {
     private fun isGranted(
         context: Context,
         permission: String,
-    ): Boolean = a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED
+    ): Boolean = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     private fun requestPermissions(
         activity: Activity,
@@ -56,7 +57,7 @@ class CameraPermissionHandler : PermissionService {
         subscription =
             EventBus
                 .ofType(PermissionServiceEvent::class.java)
-                .j { event ->
+                .subscribe { event ->
                     handleResult(result, requestCode, event)
                 }
         // The system always receives code 101. requestCode only selects the reply, and the event's

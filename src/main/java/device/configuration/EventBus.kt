@@ -1,16 +1,17 @@
 package device.configuration
 
-import u7.a_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 object EventBus {
-    private val subject = f8.a_2.n<Any>()
+    private val subject = PublishSubject.create<Any>()
 
     /**
      * Subscribers receive only posted events of eventType, all carried by one shared subject.
      */
-    fun <T> ofType(eventType: Class<T>): a_2<T> = subject.i(eventType)
+    fun <T : Any> ofType(eventType: Class<T>): Observable<T> = subject.ofType(eventType)
 
     fun post(event: Any) {
-        subject.e(event)
+        subject.onNext(event)
     }
 }

@@ -104,13 +104,16 @@ class AudioService : Service() {
                 metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
                 mediaSession.setMetadata(metadataBuilder.build())
             },
-            onSeekComplete = { pos ->
+            onProgress = { pos ->
                 position = pos
                 positionListener?.invoke(pos)
                 updatePlaybackState()
             },
             onComplete = {
                 onCompleteCallback?.invoke()
+            },
+            onError = { error ->
+                onErrorCallback?.invoke(error)
             }
         )
     }
@@ -231,7 +234,7 @@ class AudioService : Service() {
 
         // This runs on every start command, including media button intents, not only the first
         // start.
-        noisyHelper.register(this, onNoisy = {}, onHeadsetDisconnected = {
+        noisyHelper.register(this, onConnected = {}, onDisconnected = {
             pause()
         })
 
@@ -531,7 +534,7 @@ class AudioService : Service() {
 
         // Only seek if the new position stays before the end
         if (position + milliseconds < duration) {
-            // Position is updated ahead of the seek. onSeekComplete later overwrites it with the
+            // Position is updated ahead of the seek. onProgress later overwrites it with the
             // position the player reports.
             position += milliseconds.toInt()
             seekTo(position)
@@ -544,7 +547,7 @@ class AudioService : Service() {
     }
 
     fun setVolume(volume: Double) {
-        player.setSpeed(volume)
+        player.setSpeed2(volume)
     }
 
     inner class LocalBinder : Binder() {
