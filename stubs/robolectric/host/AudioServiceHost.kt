@@ -32,7 +32,7 @@ class AudioServiceHost(private val application: Application) {
             if (shadowOf(application).boundServiceConnections.size > binds) {
                 binds++
             } else {
-                service.withIntent(intent).startCommand(0, ++startId)
+                service.get().onStartCommand(intent, 0, ++startId)
             }
         }
     }
