@@ -2,7 +2,7 @@
 // with the engine's side that delivers Dart's calls to the plug-ins and collects the calls they send back.
 package io.flutter.plugin.common
 
-open class BinaryMessenger {
+class BinaryMessenger {
     private val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
 
     /** The calls that the plug-ins sent to Dart, in order, as channel name and call. */
@@ -36,11 +36,8 @@ open class BinaryMessenger {
     class Reply : MethodChannel.Result {
         var answer: String? = null
             private set
-        var value: Any? = null
-            private set
 
         override fun success(result: Any?) {
-            value = result
             answer = "success($result)"
         }
 
