@@ -35,6 +35,11 @@ class AudioPlayer(
     fun play(url: String) {
         if (player == null) {
             createPlayer()
+        } else {
+            // A player that already has a source takes a new one only after a reset.
+            player!!.reset()
+            isPrepared = false
+            stopProgressUpdates()
         }
 
         setSource(url)
@@ -71,9 +76,9 @@ class AudioPlayer(
     fun release() {
         try {
             if (player != null) {
-                // If one of these calls throws, the rest are skipped. The finally block still
-                // stops polling and clears state.
-                player!!.stop()
+                // stop is only allowed once prepared. If one of these calls throws, the rest are
+                // skipped. The finally block still stops polling and clears state.
+                if (isPrepared) player!!.stop()
                 player!!.reset()
                 player!!.release()
                 player = null

@@ -16,6 +16,8 @@ class ControllerHelper {
 
         intentFilter.addAction(Intent.ACTION_MEDIA_BUTTON)
 
+        // A receiver from an earlier register is replaced, so it neither acts twice nor leaks.
+        receiver?.let { context.unregisterReceiver(it) }
         receiver = ControllerReceiver(play, pause)
 
         // External controllers are other apps, so the receiver is exported.

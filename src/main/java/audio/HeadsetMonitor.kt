@@ -14,6 +14,8 @@ class HeadsetMonitor {
 
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG)
 
+        // A receiver from an earlier register is replaced, so it neither acts twice nor leaks.
+        receiver?.let { context.unregisterReceiver(it) }
         // Argument order matches the HeadsetReceiver constructor, with onDisconnected first.
         receiver = HeadsetReceiver(onDisconnected, onConnected)
 

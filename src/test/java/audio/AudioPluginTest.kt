@@ -47,7 +47,12 @@ class AudioPluginTest {
     @Before
     fun attach() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), ShadowMediaPlayer.MediaInfo(DURATION, 0))
-        ShadowMediaPlayer.setCreateListener { created, shadow -> mediaPlayer = created; player = shadow }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(OTHER_URL), ShadowMediaPlayer.MediaInfo(OTHER_DURATION, 0))
+        // As on a device, a call in a state that does not allow it throws.
+        ShadowMediaPlayer.setCreateListener { created, shadow ->
+            mediaPlayer = created
+            player = shadow.apply { invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT }
+        }
         host = AudioServiceHost(application)
         AudioPluginHandler().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(application, messenger))
     }
@@ -151,13 +156,17 @@ class AudioPluginTest {
     @Test
     fun progressIsSentEverySecondAndCompletionRewinds() {
         initialize()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // A new source replaces the prepared one without a reset, and only its progress is polled.
+        call("initialize", mapOf("url" to OTHER_URL))
         call("play")
 
         advance(1)
         advance(1)
-        assertEquals(listOf("onProgressChange(1000)", "onProgressChange(2000)"), sentToDart().drop(2))
+        assertEquals(listOf("onInitialize($DURATION)", "onInitialize($OTHER_DURATION)", "onPlay",
+            "onProgressChange(1000)", "onProgressChange(2000)"), sentToDart())
 
-        advance(DURATION / 1000L)
+        advance(OTHER_DURATION / 1000L)
         assertTrue(sentToDart().contains("onComplete"))
         assertEquals(0, player.currentPositionRaw)
     }
@@ -169,6 +178,10 @@ class AudioPluginTest {
         call("initialize", mapOf("url" to BROKEN_URL))
 
         assertEquals(listOf("onError(java.io.IOException: unreachable)"), sentToDart())
+
+        call("reset")
+        assertEquals(State.END, player.state)
+        assertEquals(1, sentToDart().size)
     }
 
     @Test
@@ -240,15 +253,17 @@ class AudioPluginTest {
     }
 
     @Test
-    fun destroyedServiceStopsAndLetsTheHeadsetGo() {
+    fun destroyedServiceStopsAndLetsTheHeadsetAndControllersGo() {
         initialize()
-        call("play")
+        notification()!!.actions[0].actionIntent.send(); host.idle()
 
         host.service.destroy()
 
         assertEquals(State.END, player.state)
         assertNull(notification())
-        assertTrue(shadowOf(application).registeredReceivers.none { it.broadcastReceiver is HeadsetMonitor.HeadsetReceiver })
+        assertTrue(shadowOf(application).registeredReceivers.none {
+            it.broadcastReceiver is HeadsetMonitor.HeadsetReceiver || it.broadcastReceiver is ControllerHelper.ControllerReceiver
+        })
     }
 
     @Test
@@ -260,6 +275,10 @@ class AudioPluginTest {
 
         controls.rewind(); host.idle()
         assertEquals(1_000, player.currentPositionRaw)
+
+        call("seekTo", mapOf("timeInMillis" to 40_000))
+        controls.fastForward(); host.idle()
+        assertEquals(70_000, player.currentPositionRaw)
 
         call("seekTo", mapOf("timeInMillis" to 80_000))
         advance(1)
@@ -280,5 +299,7 @@ class AudioPluginTest {
         const val URL = "https://example.com/song.mp3"
         const val BROKEN_URL = "https://example.com/missing.mp3"
         const val DURATION = 95_000
+        const val OTHER_URL = "https://example.com/other.mp3"
+        const val OTHER_DURATION = 120_000
     }
 }

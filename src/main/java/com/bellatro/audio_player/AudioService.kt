@@ -204,6 +204,7 @@ class AudioService : Service() {
         // The headset monitor is unregistered before cleanup, so a disconnect can no longer call
         // pause() on a released player.
         noisyHelper.unregister(this)
+        controllerHelper.unregister(this)
 
         // Stop playback and clean up resources when the service is destroyed
         stopPlayback()
@@ -233,7 +234,7 @@ class AudioService : Service() {
         MediaButtonReceiver.handleIntent(mediaSession, intent)
 
         // This runs on every start command, including media button intents, not only the first
-        // start.
+        // start. Each register replaces the receiver of the one before.
         noisyHelper.register(this, onConnected = {}, onDisconnected = {
             pause()
         })
@@ -542,6 +543,7 @@ class AudioService : Service() {
     }
 
     fun seekTo(milliseconds: Long) {
+        position = milliseconds
         player.seekTo(milliseconds)
         updatePlaybackState()
     }
