@@ -55,9 +55,9 @@ internal class LatestValueChannel<E>(
 
     @OptIn(InternalCoroutinesApi::class)
     protected override fun offerInternal(element: E): Any {
+        var resumed: ReceiveOrClosed<E>? = null
         lock.withLock {
             closedForSend?.let { return it }
-            var resumed: ReceiveOrClosed<E>? = null
             // Receivers are handed an element directly only while nothing is buffered. Otherwise
             // the new element just replaces the buffered one.
             if (latestValue === EMPTY) {
@@ -82,9 +82,9 @@ internal class LatestValueChannel<E>(
                 (swapValue(element) as Throwable?)?.let { throw it } // throw if a handler does
                 return OFFER_SUCCESS // let them know that we stored element in a buffer
             }
-            resumed.completeResumeReceive(element) // but do not hold the lock while completing continuation
-            return resumed.offerResult
         }
+        resumed!!.completeResumeReceive(element) // but do not hold the lock while completing continuation
+        return resumed!!.offerResult
     }
 
     // result is `E|POLL_FAILED|Closed`

@@ -90,6 +90,11 @@ class AudioService : Service() {
                     super.onSeekTo(pos)
                     this@AudioService.seekTo(pos)
                 }
+
+                override fun onStop() {
+                    super.onStop()
+                    this@AudioService.stopPlayback()
+                }
             })
         }
     }
@@ -120,12 +125,13 @@ class AudioService : Service() {
 
     // Build playback state actions
     private val playbackStateBuilder by lazy {
-        // ACTION_PLAY_PAUSE covers both onPlay and onPause. Seek, fast forward and rewind map to
-        // the session callbacks below.
+        // ACTION_PLAY_PAUSE covers both onPlay and onPause. Seek, fast forward, rewind and stop map
+        // to the session callbacks below.
         PlaybackStateCompat.Builder()
             .setActions(
                 PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_SEEK_TO or
-                        PlaybackStateCompat.ACTION_FAST_FORWARD or PlaybackStateCompat.ACTION_REWIND
+                        PlaybackStateCompat.ACTION_FAST_FORWARD or PlaybackStateCompat.ACTION_REWIND or
+                        PlaybackStateCompat.ACTION_STOP
             )
     }
 
@@ -208,6 +214,7 @@ class AudioService : Service() {
 
         // Stop playback and clean up resources when the service is destroyed
         stopPlayback()
+        mediaSession.release()
     }
 
     // Stops the player and performs cleanup operations.
