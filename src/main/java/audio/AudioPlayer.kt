@@ -105,7 +105,7 @@ class AudioPlayer(
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    fun setSpeed2(value: Double) {
+    fun setSpeed(value: Double) {
         val playbackSpeed = value.toFloat()
         try {
             speed = playbackSpeed

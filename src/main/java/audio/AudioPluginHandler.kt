@@ -175,7 +175,7 @@ class AudioPluginHandler() : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "play" -> service.play()
                 "pause" -> service.pause()
                 "initialize" -> plugin.parseArgument<String>(call, "url", UrlArgumentHandler(call, service))
-                "changeRate" -> service.setVolume(
+                "changeRate" -> service.setSpeed(
                     call.arguments<Double>()
                         ?: throw IllegalArgumentException("Argument rate is required when calling the ${call.method} method.")
                 )

@@ -191,7 +191,7 @@ class AudioService : Service() {
     }
 
     // Headset state listener
-    private val noisyHelper by lazy { HeadsetMonitor() }
+    private val headsetMonitor by lazy { HeadsetMonitor() }
 
     // External control listener
     private val controllerHelper by lazy { ControllerHelper() }
@@ -209,7 +209,7 @@ class AudioService : Service() {
 
         // The headset monitor is unregistered before cleanup, so a disconnect can no longer call
         // pause() on a released player.
-        noisyHelper.unregister(this)
+        headsetMonitor.unregister(this)
         controllerHelper.unregister(this)
 
         // Stop playback and clean up resources when the service is destroyed
@@ -242,7 +242,7 @@ class AudioService : Service() {
 
         // This runs on every start command, including media button intents, not only the first
         // start. Each register replaces the receiver of the one before.
-        noisyHelper.register(this, onConnected = {}, onDisconnected = {
+        headsetMonitor.register(this, onConnected = {}, onDisconnected = {
             pause()
         })
 
@@ -555,8 +555,8 @@ class AudioService : Service() {
         updatePlaybackState()
     }
 
-    fun setVolume(volume: Double) {
-        player.setSpeed2(volume)
+    fun setSpeed(speed: Double) {
+        player.setSpeed(speed)
     }
 
     inner class LocalBinder : Binder() {
