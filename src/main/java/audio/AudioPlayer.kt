@@ -62,10 +62,9 @@ class AudioPlayer(
         try {
             if (player != null && isPrepared) {
                 if (!player!!.isPlaying) {
-                    val params = player!!.playbackParams
                     // Resume works by reapplying the stored speed through playbackParams, which
                     // needs API 23 or higher.
-                    player!!.playbackParams = params.setSpeed(speed)
+                    player!!.playbackParams = player!!.playbackParams.setSpeed(speed)
                 }
             }
         } catch (e: Exception) {
@@ -113,9 +112,7 @@ class AudioPlayer(
                 // The speed is pushed to the player only while it is playing. Otherwise it is kept
                 // for resume.
                 if (player!!.isPlaying) {
-                    var params = player!!.playbackParams
-                    params = params.setSpeed(playbackSpeed)
-                    player!!.playbackParams = params
+                    player!!.playbackParams = player!!.playbackParams.setSpeed(playbackSpeed)
                 }
             }
         } catch (e: Exception) {
@@ -146,7 +143,7 @@ class AudioPlayer(
                 onComplete.invoke()
             }
         }
-        mediaPlayer.setOnErrorListener { mp, what, extra ->
+        mediaPlayer.setOnErrorListener { _, what, extra ->
             if (onError != null) {
                 onError.invoke(Exception("Failed to load audio with error code: $what, extra code: $extra"))
             }

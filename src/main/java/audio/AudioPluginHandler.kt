@@ -75,7 +75,7 @@ class AudioPluginHandler() : FlutterPlugin, MethodChannel.MethodCallHandler {
             // Started as well as bound, so the service outlives the binding. The start is skipped
             // if it is already running.
             if (!it.isServiceRunning(AudioService::class.java)) {
-                context?.startService(intent)
+                it.startService(intent)
             }
         }
         serviceConnection?.let {
@@ -148,7 +148,7 @@ class AudioPluginHandler() : FlutterPlugin, MethodChannel.MethodCallHandler {
             val service: AudioService
         ) : (String) -> Unit {
             override fun invoke(url: String) {
-                return service.setSource(
+                service.setSource(
                     url,
                     call.argument<String>("title"),
                     call.argument<String>("artist"),
@@ -162,7 +162,7 @@ class AudioPluginHandler() : FlutterPlugin, MethodChannel.MethodCallHandler {
             val service: AudioService
         ) : (Int) -> Unit {
             override fun invoke(timeInMilliSeconds: Int) {
-                return service.seekTo(timeInMilliSeconds.toLong())
+                service.seekTo(timeInMilliSeconds.toLong())
             }
         }
 
@@ -186,6 +186,4 @@ class AudioPluginHandler() : FlutterPlugin, MethodChannel.MethodCallHandler {
             result.success(true)
         }
     }
-
-    companion object
 }

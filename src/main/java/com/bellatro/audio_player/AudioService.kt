@@ -354,7 +354,7 @@ class AudioService : Service() {
         notificationBuilder = NotificationCompat.Builder(this, MEDIA_PLAYBACK_CHANNEL_ID)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC) // Show on the lock screen
             .setContentIntent(pendingIntent)
-            .setSmallIcon((MediaIcons.PLAY)) // Set the small icon for the notification
+            .setSmallIcon(MediaIcons.PLAY) // Set the small icon for the notification
             .setDeleteIntent(mediaButtonPendingIntent)
             .setSilent(true) // Disable the notification sound
             .setStyle(mediaStyle) // Apply the MediaStyle
@@ -531,7 +531,7 @@ class AudioService : Service() {
 
         // Only seek if the new position doesn't go below zero
         if (position - milliseconds >= 0) {
-            position -= milliseconds.toInt()
+            position -= milliseconds
             seekTo(position)
         }
     }
@@ -544,7 +544,7 @@ class AudioService : Service() {
         if (position + milliseconds < duration) {
             // Position is updated ahead of the seek. onProgress later overwrites it with the
             // position the player reports.
-            position += milliseconds.toInt()
+            position += milliseconds
             seekTo(position)
         }
     }
