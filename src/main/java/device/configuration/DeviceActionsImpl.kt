@@ -76,9 +76,9 @@ class DeviceActionsImpl(
     override fun getAppLocales(activity: Activity, result: MethodChannel.Result) {
         val locales = mutableListOf<String>()
         try {
-            // "> 23" means API 24 and up, where Configuration.locales exists. On any failure the
-            // default locale is used, so the list is never empty.
-            if (Build.VERSION.SDK_INT > 23) {
+            // Configuration.locales exists from API 24 on. On any failure the default locale is
+            // used, so the list is never empty.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val configuration = activity.resources.configuration
                 val systemLocales = configuration.locales
                 for (index in 0 until systemLocales.size()) {
@@ -181,7 +181,7 @@ class DeviceActionsImpl(
             }
             activity.startActivity(intent)
             result.success(true)
-        } catch (_: java.lang.Exception) {
+        } catch (_: Exception) {
             // The name is put into the message as given, so a missing argument shows up as "null".
             result.error("device_configuration", "Failed to open $settings settings", null)
         }

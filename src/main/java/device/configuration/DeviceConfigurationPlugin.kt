@@ -37,9 +37,7 @@ class DeviceConfigurationPlugin : FlutterPlugin, ActivityAware {
      * get the "can't get activity" error.
      */
     override fun onDetachedFromActivity() {
-        if (activityBinding != null) {
-            activityBinding?.removeRequestPermissionsResultListener(handler)
-        }
+        activityBinding?.removeRequestPermissionsResultListener(handler)
         handler.setActivity(null)
         activityBinding = null
     }

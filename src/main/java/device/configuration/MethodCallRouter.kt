@@ -61,7 +61,7 @@ class MethodCallRouter(
             result.error("Registrar error", "can't get activity", null)
             return
         }
-        if (supportedMethods.contains(call.method) == false) {
+        if (!supportedMethods.contains(call.method)) {
             result.notImplemented()
             return
         }
@@ -161,9 +161,9 @@ class MethodCallRouter(
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
-        // 101 matches PermissionServiceEvent.PERMISSION_CODE. Returning true marks the result as
-        // consumed, and other codes are left for other listeners.
-        if (requestCode == 101) {
+        // Returning true marks the result as consumed, and other codes are left for other
+        // listeners.
+        if (requestCode == PermissionServiceEvent.PERMISSION_CODE) {
             EventBus.post(PermissionServiceEvent(requestCode, grantResults))
             return true
         }
