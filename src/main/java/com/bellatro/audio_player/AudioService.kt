@@ -531,8 +531,7 @@ class AudioService : Service() {
 
         // Only seek if the new position doesn't go below zero
         if (position - milliseconds >= 0) {
-            position -= milliseconds
-            seekTo(position)
+            seekTo(position - milliseconds)
         }
     }
 
@@ -542,14 +541,13 @@ class AudioService : Service() {
 
         // Only seek if the new position stays before the end
         if (position + milliseconds < duration) {
-            // Position is updated ahead of the seek. onProgress later overwrites it with the
-            // position the player reports.
-            position += milliseconds
-            seekTo(position)
+            seekTo(position + milliseconds)
         }
     }
 
     fun seekTo(milliseconds: Long) {
+        // Position is updated ahead of the seek. onProgress later overwrites it with the position
+        // the player reports.
         position = milliseconds
         player.seekTo(milliseconds)
         updatePlaybackState()
